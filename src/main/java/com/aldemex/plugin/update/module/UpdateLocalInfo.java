@@ -1,0 +1,4 @@
+package com.aldemex.plugin.update.module;
+
+public class UpdateLocalInfo {
+}

@@ -1,0 +1,4 @@
+package com.aldemex.weex.activity;
+
+public class WXPageActivity {
+}

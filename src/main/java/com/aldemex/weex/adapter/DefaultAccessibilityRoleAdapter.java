@@ -1,0 +1,4 @@
+package com.aldemex.weex.adapter;
+
+public class DefaultAccessibilityRoleAdapter {
+}

@@ -1,0 +1,4 @@
+package com.aldemex.weex.glide;
+
+public class GlideOptions {
+}

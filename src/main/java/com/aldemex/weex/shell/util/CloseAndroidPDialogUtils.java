@@ -1,0 +1,4 @@
+package com.aldemex.weex.shell.util;
+
+public class CloseAndroidPDialogUtils {
+}

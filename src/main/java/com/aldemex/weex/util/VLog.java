@@ -1,0 +1,4 @@
+package com.aldemex.weex.util;
+
+public class VLog {
+}

@@ -1,0 +1,4 @@
+package org.solmera.plugin.QR;
+
+public class PermissionManager {
+}

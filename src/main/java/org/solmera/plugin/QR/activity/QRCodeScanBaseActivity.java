@@ -1,0 +1,4 @@
+package org.solmera.plugin.QR.activity;
+
+public abstract class QRCodeScanBaseActivity {
+}

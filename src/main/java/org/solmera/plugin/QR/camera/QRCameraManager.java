@@ -1,0 +1,4 @@
+package org.solmera.plugin.QR.camera;
+
+public class QRCameraManager {
+}

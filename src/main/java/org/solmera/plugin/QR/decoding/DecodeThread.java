@@ -1,0 +1,4 @@
+package org.solmera.plugin.QR.decoding;
+
+public class DecodeThread {
+}

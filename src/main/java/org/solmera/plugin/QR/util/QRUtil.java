@@ -1,0 +1,4 @@
+package org.solmera.plugin.QR.util;
+
+public class QRUtil {
+}

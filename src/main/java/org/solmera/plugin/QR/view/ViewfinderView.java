@@ -1,0 +1,4 @@
+package org.solmera.plugin.QR.view;
+
+public class ViewfinderView {
+}

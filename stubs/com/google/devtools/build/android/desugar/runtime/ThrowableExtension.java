@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the desugar runtime's ThrowableExtension (a build tool's runtime, not served):
+ * only the member this app calls.
+ */
+package com.google.devtools.build.android.desugar.runtime;
+
+public final class ThrowableExtension {
+    public static void printStackTrace(Throwable throwable) {
+        throwable.printStackTrace();
+    }
+}
