@@ -7,7 +7,10 @@ define('@weex-component/index', function (require, exports, module) {
     };
     module.exports.template = {
         type: 'div',
-        children: [{ type: 'text', attr: { value: '会议管理' } }]
+        children: [
+            { type: 'image', attr: { src: 'assets://assets/dist/logo.png' }, style: { width: 96, height: 96 } },
+            { type: 'text', attr: { value: '会议管理' } }
+        ]
     };
 });
 bootstrap('@weex-component/index');

@@ -19,6 +19,10 @@ public class WeexTrackAdapter implements IWXUserTrackAdapter {
 
     private TrackWeexListener listener;
 
+    public void setListener(TrackWeexListener listener) {
+        this.listener = listener;
+    }
+
     @Override
     public void commit(Context context, String eventId, String type, WXPerformance performance,
                        Map<String, Serializable> params) {

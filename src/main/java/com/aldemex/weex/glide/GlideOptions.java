@@ -1,4 +1,9 @@
 package com.aldemex.weex.glide;
 
-public class GlideOptions {
+import com.bumptech.glide.request.RequestOptions;
+
+/**
+ * The request options type that GlideRequests stores as its defaults.
+ */
+public final class GlideOptions extends RequestOptions {
 }

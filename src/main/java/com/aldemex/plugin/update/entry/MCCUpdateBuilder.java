@@ -132,6 +132,11 @@ public class MCCUpdateBuilder {
      * 选择服务域名
      */
     private String chooseServerDomain() {
+        // 系统属性 mcc.update.server 设置时，用它代替下面的地址（如本机的更新服务）
+        String serverSetting = System.getProperty("mcc.update.server");
+        if (!TextUtils.isEmpty(serverSetting)) {
+            return serverSetting;
+        }
         String mccTestServer = "http://10.240.206.100/";
         String mccPrepServer = "http://172.31.1.151/";
         String mccRelaseServer = "http://release-server.example/";

@@ -13,11 +13,11 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.orhanobut.logger.Logger;
+import com.aldemex.plugin.update.util.SharedPreferencesHelper;
 import com.aldemex.weex.WeexCoreManager;
 import com.aldemex.weex.shell.MccProjectConfig;
 import com.aldemex.weex.shell.MccProjectManager;
 import com.aldemex.weex.shell.R;
-import com.aldemex.weex.shell.util.SharedPreferencesHelper;
 
 public class MccStartActivity extends Activity implements IMccStartView {
 

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.orhanobut.logger.Logger;
 import com.aldemex.plugin.update.util.MCCUpdateUtils;
+import com.aldemex.plugin.update.util.SharedPreferencesHelper;
 import com.aldemex.weex.util.FileCache;
 
 import java.io.File;
