@@ -314,13 +314,11 @@ public class UpdateModule extends WXModule {
                 // A URL ending in neither .zip nor .apk leaves localPath empty. A null URL throws
                 // and lands in the outer catch.
                 if (remotePath.endsWith(".zip")) {
-                    // Reads the context field directly, so the getContext() fallback to the Weex
-                    // instance does not apply here.
-                    localPath.append(UpdateFileCache.getAppPackageDownloadDir(context))
+                    localPath.append(UpdateFileCache.getAppPackageDownloadDir(getContext()))
                             .append(File.separator)
                             .append(showName).append(".zip");
                 } else if (remotePath.endsWith(".apk")) {
-                    localPath.append(UpdateFileCache.getObbDir(context))
+                    localPath.append(UpdateFileCache.getObbDir(getContext()))
                             .append(File.separator)
                             .append(showName)
                             .append(".apk");
@@ -479,7 +477,7 @@ public class UpdateModule extends WXModule {
             String appId = jsonObject.getString("appId");
             // An empty appId falls back to the cached "CACHE_APP_ID" value.
             if(TextUtils.isEmpty(appId)){
-                SharedPreferencesHelper sharedPreferencesHelper =  SharedPreferencesHelper.getInstance(context);
+                SharedPreferencesHelper sharedPreferencesHelper =  SharedPreferencesHelper.getInstance(getContext());
                 appId = sharedPreferencesHelper.getString("CACHE_APP_ID");
             }
             String UDID = UDIDTools.getCustomDevicesId(mWXSDKInstance.getContext(), appId);

@@ -105,7 +105,7 @@ public class ImageAdapter implements IWXImgLoaderAdapter {
         if (url.startsWith("//")) {
           temp = "http:" + url;
         } else if (url.startsWith(STORAGE_PREFIX2)) {
-          temp = url.replace(STORAGE_PREFIX2, "");
+          temp = url.replace(STORAGE_PREFIX2, "/");
         } else if (url.startsWith(STORAGE_PREFIX)) {
           temp = url.replace(STORAGE_PREFIX, "");
         } else if (url.startsWith(ASSETS_PREFIX)) {

@@ -53,7 +53,8 @@ public class StartModesTest {
         BuildConfig.devDebug = "2";
         MccProjectManager.getInstance().init(app, "com.aldemex.test.debug");
 
-        assertNull("launch stops without storage permission", startScreen());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", startScreen().getAction());
+        assertNull("launch stops without storage permission", shadowOf(app).getNextStartedActivity());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("SD卡调试"));
 
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -48,5 +48,7 @@ public interface MCCInstallCallback {
     /**
      * 是否显示默认通知
      */
-    boolean showDefaultNotification(long currentSize, long totalSize);
+    default boolean showDefaultNotification(long currentSize, long totalSize) {
+        return true;
+    }
 }
