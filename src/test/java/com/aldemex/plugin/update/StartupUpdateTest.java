@@ -8,6 +8,7 @@ import android.app.Application;
 
 import com.aldemex.plugin.update.db.UpdateLocalDao;
 import com.aldemex.updateserver.UpdateRelease;
+import com.aldemex.weex.PageTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +31,9 @@ public class StartupUpdateTest extends UpdateTestBase {
         release.method = 1;
         release.completeTrigger = 2;
 
-        assertTrue(pageText(nextStart()).contains("会议管理"));
+        assertTrue(PageTestSupport.pageText(nextStart()).contains("会议管理"));
         assertTrue("downloaded by the update thread, not installed",
                 waitFor(() -> !new UpdateLocalDao(app).queryInstallableInfo().isEmpty(), 30));
-        assertEquals(v102, pageText(nextStart()));
+        assertEquals(v102, PageTestSupport.pageText(nextStart()));
     }
 }

@@ -17,6 +17,7 @@ import com.aldemex.plugin.update.ui.CheckVersionDialog;
 import com.aldemex.plugin.update.util.MCCUpdateUtils;
 import com.aldemex.plugin.update.util.UDIDTools;
 import com.aldemex.updateserver.UpdateRelease;
+import com.aldemex.weex.PageTestSupport;
 import com.aldemex.weex.PageTestSupport.RecordingCallback;
 import com.aldemex.weex.activity.WXPageActivity;
 import com.aldemex.weex.shell.MccProjectManager;
@@ -169,7 +170,7 @@ public class UpdateModuleTest extends UpdateTestBase {
 
         WXPageActivity next = nextStart();
         assertEquals("storage://" + FileCache.getWeexFilePath(app, APP) + "/index.js", next.getIntent().getDataString());
-        assertEquals(v102, pageText(next));
+        assertEquals(v102, PageTestSupport.pageText(next));
     }
 
     @Test

@@ -4,8 +4,6 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.aldemex.plugin.update.entry.MCCUpdateBuilder;
 import com.aldemex.updateserver.UpdateServer;
@@ -91,10 +89,5 @@ public abstract class UpdateTestBase {
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         } while (!next.getComponent().getClassName().equals(WXPageActivity.class.getName()));
         return Robolectric.buildActivity(WXPageActivity.class, next).setup().get();
-    }
-
-    static String pageText(WXPageActivity page) {
-        ViewGroup container = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-        return ((TextView) container.getChildAt(0)).getText().toString();
     }
 }
