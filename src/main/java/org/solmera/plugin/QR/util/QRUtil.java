@@ -81,10 +81,7 @@ public class QRUtil {
         }
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        int[] argb = new int[width * height];
-        bitmap.getPixels(argb, 0, width, 0, 0, width, height);
-        bitmap.recycle();
-        byte[] yuv = rgbToYUV420sp(argb, width, height);
+        byte[] yuv = rgbToYUV420sp(readPixels(bitmap), width, height);
         return decode(new PlanarYUVLuminanceSource(yuv, width, height, 0, 0, width, height, false),
                 false);
     }
@@ -99,12 +96,19 @@ public class QRUtil {
         if (bitmap == null) {
             return null;
         }
+        return decode(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), readPixels(bitmap)), true);
+    }
+
+    /**
+     * 读出图片的 ARGB 像素后回收图片
+     */
+    private static int[] readPixels(Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = new int[width * height];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         bitmap.recycle();
-        return decode(new RGBLuminanceSource(width, height, pixels), true);
+        return pixels;
     }
 
     private static Result decode(LuminanceSource source, boolean globalHistogram) {
