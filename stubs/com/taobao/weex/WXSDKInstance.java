@@ -46,7 +46,6 @@ public class WXSDKInstance {
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
     private IWXRenderListener renderListener;
     private String bundleUrl;
-    private Map<String, Object> options;
     private String initData;
     private boolean destroyed;
 
@@ -64,10 +63,6 @@ public class WXSDKInstance {
 
     public String getBundleUrl() {
         return bundleUrl;
-    }
-
-    public Map<String, Object> getOptions() {
-        return options;
     }
 
     /**
@@ -88,7 +83,6 @@ public class WXSDKInstance {
      */
     public void renderByUrl(String pageName, final String url, Map<String, Object> options, String jsonInitData) {
         this.bundleUrl = url;
-        this.options = options;
         this.initData = jsonInitData;
         final Uri uri = Uri.parse(url == null ? "" : url);
         final String scheme = uri.getScheme();

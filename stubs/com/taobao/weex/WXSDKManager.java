@@ -45,10 +45,6 @@ public class WXSDKManager {
         return config.getUtAdapter();
     }
 
-    public IWXAccessibilityRoleAdapter getAccessibilityRoleAdapter() {
-        return accessibilityRoleAdapter;
-    }
-
     public void setAccessibilityRoleAdapter(IWXAccessibilityRoleAdapter adapter) {
         this.accessibilityRoleAdapter = adapter;
     }

@@ -403,7 +403,7 @@ public class UpdateModule extends WXModule {
                             callback.invokeAndKeepAlive(jsResponseInfo);
                             // The failure status is persisted only after JS has been told.
                             localInfo.setDownloadStatus(-1);
-                            UpdateTools.saveUpdateLocalInfo(context, localInfo);
+                            UpdateTools.saveUpdateLocalInfo(getContext(), localInfo);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -42,9 +42,12 @@ public abstract class WXBaseActivity extends AppCompatActivity {
         toastCustomView.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                // Clears the field when the dialog's own timer cancels it, so a later close does
-                // not touch a stale dialog.
-                toastCustomView = null;
+                // Clears the field when the dialog it holds is cancelled (by its own timer), so a
+                // later close does not touch a stale dialog. A replaced dialog's cancel arrives
+                // later through the looper and leaves the newer dialog in the field.
+                if (toastCustomView == dialog) {
+                    toastCustomView = null;
+                }
             }
         });
     }

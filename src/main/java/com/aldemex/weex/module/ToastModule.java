@@ -14,7 +14,7 @@ public class ToastModule extends WXModule {
         if(msg == null) {
             msg = "msg is null";
         }
-        Logger.i("weex_dubug", msg);
+        Logger.t("weex_dubug").i(msg);
     }
 
     @JSMethod(uiThread = true)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 8: the update thread that MccProjectManager.init starts (10 s after the start, once the
+ * The update thread that MccProjectManager.init starts (10 s after the start, once the
  * start page is ready) finds a newer Weex package and downloads it silently; it is to be
  * installed at the next start, and that start shows it.
  */

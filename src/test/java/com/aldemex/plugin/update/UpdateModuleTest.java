@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import java.util.stream.Collectors;
 
 /**
- * Job 7: the update module as a page calls it, against the stand-in update server.
+ * The update module as a page calls it, against the stand-in update server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateModuleTest extends UpdateTestBase {

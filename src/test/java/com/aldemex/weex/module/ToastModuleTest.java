@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -60,6 +61,27 @@ public class ToastModuleTest {
         assertTrue(((AnimationDrawable) ((ImageView) loading.findViewById(R.id.dialog_type)).getDrawable()).isRunning());
         instance.callModuleMethod("toast", "close");
         assertFalse(loading.isShowing());
+    }
+
+    @Test
+    public void closeAfterAReplacedDialogClosesTheOneShown() {
+        WXSDKInstance instance = PageTestSupport.instance(PageTestSupport.openPage("assets://assets/dist/index.js"));
+        instance.callModuleMethod("toast", "showLoadingMessage", "加载中");
+        shadowOf(getMainLooper()).idle();
+        instance.callModuleMethod("toast", "showErrorMessage", "失败", 2);
+        Dialog error = ShadowDialog.getLatestDialog();
+        // The loading dialog's cancel is delivered here, after the error dialog replaced it.
+        shadowOf(getMainLooper()).idle();
+        instance.callModuleMethod("toast", "close");
+        assertFalse(error.isShowing());
+    }
+
+    @Test
+    public void outlogWritesThePageMessage() {
+        WXSDKInstance instance = PageTestSupport.instance(PageTestSupport.openPage("assets://assets/dist/index.js"));
+        instance.callModuleMethod("toast", "outlog", "议程已更新");
+        assertTrue(ShadowLog.getLogs().stream()
+                .anyMatch(log -> log.tag.endsWith("weex_dubug") && log.msg.contains("议程已更新")));
     }
 
     @Test

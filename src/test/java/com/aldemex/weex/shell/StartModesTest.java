@@ -94,7 +94,6 @@ public class StartModesTest {
         assertEquals("assets://assets/dist/kazan/app.js", shadowOf(app).getNextStartedActivity().getDataString());
 
         WeexCoreManager.init(app);
-        WeexCoreManager.setDebug(true);
         WeexCoreManager.setStatusColor(Color.BLUE);
         try {
             WeexCoreManager.startWeexFromContext(app, "assets://assets/dist/index.js");

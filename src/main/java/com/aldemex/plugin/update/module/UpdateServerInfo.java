@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * 服务器上的升级包信息（checkUpdate 返回的 data）
  * <p>
- * 各字段的代码，客户端与服务器（含本机的替身服务器）同一含义：
+ * 各字段的代码，客户端与服务器同一含义：
  * <ul>
  * <li>pkgType：升级包类型，"0" 原生安装包（apk），"1" Weex 资源包（zip）；
  * 保存到本地时分别记为 {@link UpdateLocalInfo} 的 pkgType 1 和 2</li>
