@@ -24,10 +24,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Endpoints (POST bodies are JSON, answers are {"ret":0,"errorCode":0,"msg":...,"data":...}):
@@ -37,7 +40,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * <li>appVersion/getVersionInfoList: releases for appId and envType, by "versions" (a list),
  * "beginVersion"/"endVersion" (a range, both ends included) or "version" (all after it).</li>
  * <li>appservice/appVersion/reportGrayTagsInfo: keeps UDID, alias and tags, and echoes them.</li>
- * <li>packages/NAME: the package file NAME, with its size as Content-Length.</li>
+ * <li>packages/NAME: the package file NAME, with its size as Content-Length; a Range request
+ * gets the rest from its start.</li>
  * </ul>
  * Start: {@code new UpdateServer(dir).start(0)} then {@code System.setProperty(DOMAIN_PROPERTY,
  * server.getDomain())}; or, as its own process, {@code main(port, dir)} with dir/releases.json
@@ -46,6 +50,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class UpdateServer {
     /** The system property the update plug-in reads for the server address. */
     public static final String DOMAIN_PROPERTY = "mcc.update.server";
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     private final File packageDir;
     private final List<UpdateRelease> releases = new CopyOnWriteArrayList<>();
@@ -117,7 +122,16 @@ public class UpdateServer {
                 if (name.isEmpty() || name.contains("/") || name.contains("..") || !file.isFile()) {
                     send(exchange, 404, new byte[0]);
                 } else {
-                    send(exchange, 200, Files.readAllBytes(file.toPath()));
+                    // "Range: bytes=FROM-" or "bytes=FROM-END" resumes: 206 with the bytes from FROM
+                    // on; an end below the start makes the range invalid, and it is ignored.
+                    byte[] bytes = Files.readAllBytes(file.toPath());
+                    Matcher range = RANGE.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
+                    if (range.matches() && (range.group(2).isEmpty() || Long.parseLong(range.group(2)) >= Long.parseLong(range.group(1)))) {
+                        int from = (int) Math.min(Long.parseLong(range.group(1)), bytes.length);
+                        send(exchange, 206, Arrays.copyOfRange(bytes, from, bytes.length));
+                    } else {
+                        send(exchange, 200, bytes);
+                    }
                 }
             }
         });

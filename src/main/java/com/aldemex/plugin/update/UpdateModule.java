@@ -2,6 +2,7 @@ package com.aldemex.plugin.update;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -75,9 +76,8 @@ public class UpdateModule extends WXModule {
             String updateServerType = jsonObject.getString("serverType");
             String packageEnvType = jsonObject.getString("envType");
             String versionLock = jsonObject.getString("versionLock");
-            // fastjson returns null for a missing key, and unboxing that throws. The outer catch
-            // then skips configuring the builder.
-            boolean isDefine = jsonObject.getBoolean("isDefine");
+            // A missing key counts as false.
+            boolean isDefine = jsonObject.getBooleanValue("isDefine");
             // An empty version falls back to the installed versionName, then to "1.0.0".
             if (TextUtils.isEmpty(appVersion)) {
                 PackageInfo packageInfo = null;
@@ -311,13 +311,14 @@ public class UpdateModule extends WXModule {
                 updateLocalInfo.setRemotePath(remotePath);
                 StringBuilder localPath = new StringBuilder();
 
-                // A URL ending in neither .zip nor .apk leaves localPath empty. A null URL throws
-                // and lands in the outer catch.
-                if (remotePath.endsWith(".zip")) {
+                // The URL's path decides, so a query does not hide the suffix. A path ending in
+                // neither .zip nor .apk leaves localPath empty. A null URL throws and lands in the
+                // outer catch.
+                if (Uri.parse(remotePath).getPath().endsWith(".zip")) {
                     localPath.append(UpdateFileCache.getAppPackageDownloadDir(getContext()))
                             .append(File.separator)
                             .append(showName).append(".zip");
-                } else if (remotePath.endsWith(".apk")) {
+                } else if (Uri.parse(remotePath).getPath().endsWith(".apk")) {
                     localPath.append(UpdateFileCache.getObbDir(getContext()))
                             .append(File.separator)
                             .append(showName)
@@ -482,11 +483,11 @@ public class UpdateModule extends WXModule {
             }
             String UDID = UDIDTools.getCustomDevicesId(mWXSDKInstance.getContext(), appId);
             String alias = jsonObject.getString("alias");
-            // Tags are joined with commas, e.g. [1,2] becomes "1,2". A missing tags array throws
-            // on iteration, and the outer catch leaves the callback unanswered.
+            // Tags are joined with commas, e.g. [1,2] becomes "1,2". A missing tags array counts as
+            // empty.
             JSONArray tags = jsonObject.getJSONArray("tags");
             StringBuilder builder = new StringBuilder();
-            for (Object t : tags) {
+            for (Object t : tags == null ? new JSONArray() : tags) {
                 builder.append(String.valueOf(t)).append(",");
             }
             // Drops the trailing comma. Empty tags give an empty string.

@@ -1,8 +1,10 @@
 package com.aldemex.plugin.update;
 
 import static com.aldemex.weex.PageTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +14,16 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.aldemex.plugin.update.download.MccDownloadExecutor;
+import com.aldemex.plugin.update.entry.MCCUpdateBuilder;
 import com.aldemex.plugin.update.manager.UpdateTools;
+import com.aldemex.plugin.update.module.UpdateLocalInfo;
+import com.aldemex.plugin.update.net.FileCallback;
 import com.aldemex.plugin.update.ui.CheckVersionDialog;
 import com.aldemex.plugin.update.util.MCCUpdateUtils;
 import com.aldemex.plugin.update.util.UDIDTools;
+import com.aldemex.plugin.update.util.UpdateFileCache;
+import com.aldemex.updateserver.UpdateServer;
 import com.aldemex.updateserver.UpdateRelease;
 import com.aldemex.weex.PageTestSupport;
 import com.aldemex.weex.PageTestSupport.RecordingCallback;
@@ -37,6 +45,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 /**
@@ -167,10 +177,65 @@ public class UpdateModuleTest extends UpdateTestBase {
                 .anyMatch(v -> ((JSResponseInfo) v).data.getIntValue("progress") == 100));
         assertEquals(v102, installedIndex());
         assertEquals("1.0.2", WeexInstallHelper.getLastVersion(app));
+        assertTrue("the installed zip is removed", waitFor(() -> new File(UpdateFileCache.getAppPackageDownloadDir(app))
+                .list((dir, name) -> name.endsWith(".zip")).length == 0, 10));
 
         WXPageActivity next = nextStart();
         assertEquals("storage://" + FileCache.getWeexFilePath(app, APP) + "/index.js", next.getIntent().getDataString());
         assertEquals(v102, PageTestSupport.pageText(next));
+    }
+
+    @Test
+    public void aZipThatFailsToUnzipIsReportedAndNotTakenAsInstalled() throws Exception {
+        weexZip("c.zip", "v102");
+        File zip = new File(folder.getRoot(), "c.zip");
+        byte[] whole = Files.readAllBytes(zip.toPath());
+        Files.write(zip.toPath(), Arrays.copyOf(whole, whole.length / 2));
+        server.addRelease(APP, "prod", "1.0.2", "1", "c.zip");
+        WXSDKInstance page = page();
+        initUpdate(page, "1.0.1", true);
+        check(page);
+        assertEquals(1, upgrade(page, new RecordingCallback(), "下载或MD5校验失败").code);
+        assertNull(WeexInstallHelper.getLastVersion(app));
+
+        // The same package waiting for the next start: that start keeps to the assets.
+        UpdateLocalInfo waiting = new UpdateLocalInfo();
+        waiting.setNewVersion("1.0.2");
+        waiting.setLocalPath(zip.getPath());
+        waiting.setWidgetInstallPath(FileCache.getWeexFilePath(app, APP));
+        waiting.setDownloadStatus(2);
+        waiting.setPkgType(2);
+        UpdateTools.saveUpdateLocalInfo(app, waiting);
+        assertEquals("assets://assets/dist/index.js", nextStart().getIntent().getDataString());
+    }
+
+    @Test
+    public void aDownloadOfUnknownSizeResumesFromThePartKept() throws Exception {
+        weexZip("a.zip", "a");
+        byte[] whole = Files.readAllBytes(new File(folder.getRoot(), "a.zip").toPath());
+        File part = folder.newFile("part.zip");
+        Files.write(part.toPath(), Arrays.copyOf(whole, 1000));
+        AtomicBoolean done = new AtomicBoolean();
+        MccDownloadExecutor.getInstance().addDownloadFile(true, server.getDomain() + "packages/a.zip", 0, part.getPath(), new FileCallback() {
+            public void beforeDownload() { }
+            public void onStart() { }
+            public void onSuccess(okhttp3.Response response) { done.set(true); }
+            public boolean onError(int tag, int retryCount, Exception e) { return false; }
+            public void downloadProgress(long currentSize, long totalSize) { }
+        });
+        assertTrue(waitFor(done::get, 10));
+        assertArrayEquals(whole, Files.readAllBytes(part.toPath()));
+    }
+
+    @Test
+    public void releaseServerIsReachedOverHttpsAndVersionsOfOtherLengthsCompareByValue() throws Exception {
+        System.clearProperty(UpdateServer.DOMAIN_PROPERTY);
+        initUpdate(page(), "1.0.1", true);
+        assertTrue(MCCUpdateBuilder.getBuilder().build().getServerUrl().startsWith("https://"));
+
+        assertEquals(1, MCCUpdateUtils.compareVersion("1.1", "1.0.5"));
+        assertEquals(-1, MCCUpdateUtils.compareVersion("1.0.5", "1.1"));
+        assertEquals(0, MCCUpdateUtils.compareVersion("1.0", "1.0.0"));
     }
 
     @Test

@@ -83,8 +83,9 @@ public class MccDownloadExecutor {
                 File file = new File(downFileInfo.localPath);
                 if (file.exists() && file.length() > 0) {
                     downFileInfo.lacalFileSize = file.length();
+                    // 远程大小为 0（未知）时只给起点，取到文件末尾
                     requestBuilder.addHeader("Range", "bytes=" + downFileInfo.lacalFileSize
-                            + "-" + downFileInfo.remoteFileSize);
+                            + "-" + (downFileInfo.remoteFileSize > 0 ? downFileInfo.remoteFileSize : ""));
                 }
             }
             Request sourceRequest = requestBuilder.build();
@@ -129,12 +130,12 @@ public class MccDownloadExecutor {
                 ResponseBody responseBody = null;
                 boolean checkComplete = false;
                 try {
+                    responseBody = response.body();
                     //  响应成功
                     if (response.code() == 200 || response.code() == 206) {
                         downFileInfo.retryCount = 0;
-                        responseBody = response.body();
                         boolean contentLengthIsCorrect = true;
-                        if (downFileInfo.useResume && downFileInfo.lacalFileSize > 0 &&
+                        if (downFileInfo.useResume && downFileInfo.lacalFileSize > 0 && downFileInfo.remoteFileSize > 0 &&
                                 (responseBody.contentLength() != (downFileInfo.remoteFileSize - downFileInfo.lacalFileSize))) {
                             contentLengthIsCorrect = false;
                         }

@@ -139,7 +139,7 @@ public class MCCUpdateBuilder {
         }
         String mccTestServer = "http://10.240.206.100/";
         String mccPrepServer = "http://172.31.1.151/";
-        String mccRelaseServer = "http://release-server.example/";
+        String mccRelaseServer = "https://release-server.example/";
         return isTestServer() || SERVER_TYPE_TEST.equals(serverTypeString) ? mccTestServer : isPreServer() || SERVER_TYPE_PRE.equals(serverTypeString) ? mccPrepServer : isReleaseServer() || SERVER_TYPE_RELEASE.equals(serverTypeString) ? mccRelaseServer : mccTestServer;
     }
 

@@ -30,7 +30,7 @@ public interface MCCInstallCallback {
     void installNative(UpdateLocalInfo info);
 
     /**
-     * 下载失败时调用
+     * 下载失败、或插件包解压失败时调用
      *
      * @param info 升级包的基本信息
      */

@@ -2,6 +2,7 @@ package com.aldemex.plugin.update.manager;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -45,6 +46,10 @@ public class MCCUpdateManager {
         } else {
             UpdateTools.install(context, info, null);
             UpdateTools.resetUpdateDatabase(context);
+            // 插件包解压失败时未安装，不返回
+            if (info.isPatch() && !info.isInstall()) {
+                return null;
+            }
         }
         return info;
     }
@@ -226,12 +231,13 @@ public class MCCUpdateManager {
         if (localInfo == null) {
             String fileName = TextUtils.isEmpty(updateInfo.getPkgMD5()) ? String.valueOf(System.currentTimeMillis()) : localFileName(updateInfo.getPkgMD5());
             StringBuilder sb = new StringBuilder();
-            if (updateInfo.getAppUrl().endsWith(".zip")) {
+            // 按地址的路径判断，带参数的地址也能识别
+            if (Uri.parse(updateInfo.getAppUrl()).getPath().endsWith(".zip")) {
                 sb.append(UpdateFileCache.getAppPackageDownloadDir(context))
                         .append(File.separator)
                         .append(fileName)
                         .append(".zip");
-            } else if (updateInfo.getAppUrl().endsWith(".apk")) {
+            } else if (Uri.parse(updateInfo.getAppUrl()).getPath().endsWith(".apk")) {
                 sb.append(UpdateFileCache.getObbDir(context))
                         .append(File.separator)
                         .append(fileName)

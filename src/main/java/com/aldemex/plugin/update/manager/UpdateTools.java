@@ -112,8 +112,11 @@ public class UpdateTools {
                     }
                     saveUpdateLocalInfo(context, updateLocalInfo);
 
-                    if (callback != null) {
+                    // 解压失败时按失败回调，不报安装完成
+                    if (callback != null && updateLocalInfo.isInstall()) {
                         callback.installComplete(updateLocalInfo);
+                    } else if (callback != null) {
+                        callback.downloadFail(updateLocalInfo);
                     }
                 } else {
                     // 原生方式安装
@@ -135,12 +138,12 @@ public class UpdateTools {
             long startTime = System.currentTimeMillis();
             try {
                 unzipInstallPackage(updateLocalInfo.getLocalPath(), updateLocalInfo.getWidgetInstallPath());
+                result = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
             long endTime = System.currentTimeMillis();
             Logger.i("解压安装包 size:" + file.length() + " 耗时：" + (endTime - startTime));
-            result = true;
         }
         return result;
     }

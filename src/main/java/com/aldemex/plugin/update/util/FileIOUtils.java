@@ -93,11 +93,12 @@ public final class FileIOUtils {
         return false;
     }
 
-    public static void writeInputStream(boolean closeInputStream, InputStream inputStream, String descFilePath) {
+    public static void writeInputStream(boolean closeInputStream, InputStream inputStream, String descFilePath) throws IOException {
         try {
             writeInputStream(false, closeInputStream, 0L, inputStream, descFilePath, null);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -76,12 +76,12 @@ public class MCCUpdateUtils {
         String tmpVersions[] = versionBeCompare.split("\\.");
         String compareVersions[] = versionCompareTo.split("\\.");
 
-        if (compareVersions.length != tmpVersions.length)
-            return -1;
+        // 段数不同时，缺少的段按 0 比较，如 1.1 与 1.0.5
+        int length = Math.max(compareVersions.length, tmpVersions.length);
 
-        int[] iCompares = new int[compareVersions.length];
+        int[] iCompares = new int[length];
         try {
-            for (int i = 0; i < iCompares.length; i++) {
+            for (int i = 0; i < compareVersions.length; i++) {
                 iCompares[i] = Integer.parseInt(compareVersions[i]);
             }
         } catch (Exception err) {
@@ -89,9 +89,9 @@ public class MCCUpdateUtils {
             return -1;
         }
 
-        int[] iBeComparess = new int[tmpVersions.length];
+        int[] iBeComparess = new int[length];
         try {
-            for (int i = 0; i < iBeComparess.length; i++) {
+            for (int i = 0; i < tmpVersions.length; i++) {
                 iBeComparess[i] = Integer.parseInt(tmpVersions[i]);
             }
         } catch (Exception err) {
@@ -127,10 +127,13 @@ public class MCCUpdateUtils {
             int len;
             digest = MessageDigest.getInstance("MD5");
             inputStream = new FileInputStream(file);
-            while ((len = inputStream.read(buffer, 0, 1024)) != -1) {
-                digest.update(buffer, 0, len);
+            try {
+                while ((len = inputStream.read(buffer, 0, 1024)) != -1) {
+                    digest.update(buffer, 0, len);
+                }
+            } finally {
+                inputStream.close();
             }
-            inputStream.close();
             return bytesToHexString(digest.digest());
         } catch (Exception e) {
             e.printStackTrace();

@@ -41,8 +41,7 @@ public class UpdateFileCache {
 
     /**
      * Checks only top-level entries of the weex directory. Zip files, and apk files older than one
-     * hour, are marked for deletion when the VM exits. appId is not used, and errors are only
-     * printed.
+     * hour, are deleted. appId is not used, and errors are only printed.
      */
     public static void cleanCache(Context context, String appId) {
         try {
@@ -51,13 +50,13 @@ public class UpdateFileCache {
             if (targetDir.exists() && targetDir.isDirectory()) {
                 for (File file : targetDir.listFiles()) {
                     if (file.getName().endsWith("zip")) {
-                        file.deleteOnExit();
+                        file.delete();
                     } else {
                         if (file.getName().endsWith("apk")) {
                             // One hour in milliseconds: 3600 * 1000 = 3,600,000.
                             int oneHour = 3600 * 1000;
                             if (System.currentTimeMillis() - file.lastModified() > oneHour) {
-                                file.deleteOnExit();
+                                file.delete();
                             }
                         }
                     }

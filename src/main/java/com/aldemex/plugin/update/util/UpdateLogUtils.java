@@ -25,7 +25,7 @@ public class UpdateLogUtils {
                     if (!logFileName.exists()) logFileName.createNewFile();
                     FileWriter writer = new FileWriter(logFileName, true);
                     Date date = new Date();
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd  hh:mm:ss", Locale.CHINA);
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss", Locale.CHINA);
                     String format = dateFormat.format(date);
                     // Each entry is blank lines, a timestamp header, the content, then a divider
                     // line.
