@@ -2,6 +2,7 @@ package com.aldemex.weexframe;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,14 +13,17 @@ import com.aldemex.weex.PageTestSupport;
 import com.aldemex.weex.activity.WXPageActivity;
 import com.aldemex.weex.shell.activity.MccStartActivity;
 import com.aldemex.weex.shell.util.WeexInstallHelper;
+import com.aldemex.weex.util.FileCache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.time.Duration;
 
 /**
@@ -47,6 +51,29 @@ public class AppStartTest {
         String cached = second.getIntent().getDataString();
         assertTrue(cached, cached.startsWith("storage://") && cached.endsWith("/app_weex/widget/YOUR_MCC_APP_ID/dist/index.js"));
         assertEquals(PageTestSupport.pageText(first), PageTestSupport.pageText(second));
+    }
+
+    @Test
+    public void backDuringTheSplashStartsNoPage() {
+        ActivityController<MccStartActivity> startScreen = Robolectric.buildActivity(MccStartActivity.class).setup();
+        startScreen.get().onBackPressed();
+        startScreen.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedCopyOfTheAssetsLeavesTheCacheToBeCopiedAgain() throws Exception {
+        // A plain file where the app's folder should be: writing the copy fails.
+        String dist = FileCache.getWeexFilePath(RuntimeEnvironment.getApplication(), "YOUR_MCC_APP_ID");
+        File appDir = new File(dist).getParentFile();
+        appDir.getParentFile().mkdirs();
+        assertTrue(appDir.createNewFile());
+
+        assertEquals("assets://assets/dist/index.js", start().getIntent().getDataString());
+        // The copy thread's last step before init completes lists the (missing) copy.
+        assertTrue(PageTestSupport.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("不存在：" + dist)), 10));
+        assertNull(WeexInstallHelper.getLastVersion(RuntimeEnvironment.getApplication()));
     }
 
     /** Launcher, start screen with its splash time, then the page screen it opens. */

@@ -58,6 +58,7 @@ public class ImageAdapter implements IWXImgLoaderAdapter {
             // decoded, the load goes on without one.
             InputStream ims = imageView.getContext().getResources().getAssets().open(placeHolder);
             Bitmap bitmap = BitmapFactory.decodeStream(ims);
+            ims.close();
             Drawable iconDrawable = new BitmapDrawable(bitmap);
             requestOptions.error(iconDrawable).placeholder(iconDrawable);
           }

@@ -157,7 +157,7 @@ public class VKWXNavigatorModule extends WXNavigatorModule {
                     url = WeexCoreManager.getSdCardURL(url);
                 }
                 // createIntent returns null after reporting WX_FAILED. The exception this causes
-                // at setFlags is caught below.
+                // at setFlags is caught below, which answers WX_FAILED as well.
                 intent = createIntent((Activity) mWXSDKInstance.getContext()
                         , Uri.parse(url)
                         , callback
@@ -167,8 +167,14 @@ public class VKWXNavigatorModule extends WXNavigatorModule {
             // one in the back stack.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             mWXSDKInstance.getContext().startActivity(intent);
+            if (callback != null) {
+                callback.invoke("WX_SUCCESS");
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.invoke("WX_FAILED");
+            }
         }
     }
 

@@ -23,6 +23,8 @@ public class MccStartActivity extends Activity implements IMccStartView {
 
     private IMccStartPresenter presenter;
 
+    private Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,8 +46,14 @@ public class MccStartActivity extends Activity implements IMccStartView {
             presenter.startDevDefaultModel();
         }
         // The splash shows for 2000 ms. Otherwise a 50 ms post still runs the jump after onCreate
-        // returns.
-        new Handler().postDelayed(runnable, MccProjectConfig.isDisplaySplash() ? 2000 : 50);
+        // returns. onDestroy removes it, so leaving the screen before then starts nothing.
+        handler.postDelayed(runnable, MccProjectConfig.isDisplaySplash() ? 2000 : 50);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
     }
 
     private void initView(){

@@ -158,7 +158,8 @@ class MccStartPresenterImpl implements IMccStartPresenter {
 
     /**
      * Off the main thread this deletes the old cache, copies dist from assets, saves the app
-     * version, then marks init complete. With a null context init never completes.
+     * version if the copy succeeded, then marks init complete. With a null context init never
+     * completes.
      */
     private void deleteOldCopyAssets() {
         new Thread() {
@@ -173,10 +174,11 @@ class MccStartPresenterImpl implements IMccStartPresenter {
                     long startTime = System.currentTimeMillis();
                     Logger.i("拷贝 Assets，开始++++++");
                     WeexInstallHelper.deleteCacheFile(getApplicationContext(), MccProjectConfig.getAppId());
-                    WeexInstallHelper.copyAssetsToCache(getApplicationContext(), MccProjectConfig.getAppId());
-                    // Saving the app version after the copy makes the next start treat the cache
-                    // as current.
-                    WeexInstallHelper.saveLastVersion(getApplicationContext(), WeexInstallHelper.getAppVersionName(getApplicationContext()));
+                    // Saving the app version after a whole copy makes the next start treat the cache
+                    // as current; after a failed one the next start copies again.
+                    if (WeexInstallHelper.copyAssetsToCache(getApplicationContext(), MccProjectConfig.getAppId())) {
+                        WeexInstallHelper.saveLastVersion(getApplicationContext(), WeexInstallHelper.getAppVersionName(getApplicationContext()));
+                    }
                     long endTime = System.currentTimeMillis();
                     Logger.i("拷贝 Assets，结束------ " + (endTime - startTime));
                     FileIOUtils.printFilePath(FileCache.getWeexFilePath(getApplicationContext(), MccProjectConfig.getAppId()));

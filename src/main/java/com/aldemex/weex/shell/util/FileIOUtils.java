@@ -163,15 +163,15 @@ public final class FileIOUtils {
     public static void writeInputStream(InputStream inputStream, String descFilePath) throws IOException {
         // Replaces the destination, copies in 8 KB chunks, and closes the given stream even when
         // the copy fails.
-        if (descFilePath == null) {
-            throw new IOException("filePath is invalid");
-        }
         BufferedSource inputSource = null;
         BufferedSink outBufferedSink = null;
-        // true replaces any existing file, so content is never appended.
-        File descFile = createWritableFile(true, descFilePath);
-
         try {
+            if (descFilePath == null) {
+                throw new IOException("filePath is invalid");
+            }
+            // true replaces any existing file, so content is never appended.
+            File descFile = createWritableFile(true, descFilePath);
+
             inputSource = Okio.buffer(Okio.source(inputStream));
             descFile.length();
             outBufferedSink = Okio.buffer(Okio.sink(descFile));

@@ -25,7 +25,11 @@ public class ModuleInitUtils {
                 Properties data = new Properties();
                 InputStream inputStream = null;
                 inputStream = context.getAssets().open(path + "/" + temp);
-                data.load(inputStream);
+                try {
+                    data.load(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 // initModule catches its own errors, so one bad module does not stop the rest. A
                 // file that cannot be opened or loaded ends the loop.
                 initModule(context, data);

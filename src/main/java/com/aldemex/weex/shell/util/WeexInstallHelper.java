@@ -36,14 +36,19 @@ public class WeexInstallHelper {
         FileIOUtils.deleteFileSafely(file);
     }
 
-    public static void copyAssetsToCache(Context context, String appId) {
+    /**
+     * Returns false when the copy fails, e.g. on a full disk.
+     */
+    public static boolean copyAssetsToCache(Context context, String appId) {
         try {
             String sourceDir = "dist";
             String cacheFileDir = FileCache.getWeexFilePath(context, appId);
             copyFilesFromAssets(context, sourceDir, cacheFileDir);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**
