@@ -22,10 +22,9 @@ public class LogHelper {
                 boolean outputLog = false;
                 try {
                     Properties params = new Properties();
-                    try {
-                        // Read again on every isLoggable call. A missing file leaves params empty,
-                        // so package_env defaults to "test".
-                        InputStream inputStream = context.getAssets().open("moduleConfig/config.properties");
+                    // Read again on every isLoggable call, and closed after each read. A missing
+                    // file leaves params empty, so package_env defaults to "test".
+                    try (InputStream inputStream = context.getAssets().open("moduleConfig/config.properties")) {
                         params.load(inputStream);
                     } catch (Exception e) {
                         Log.d(getClass().getSimpleName(), "test package");
