@@ -87,10 +87,9 @@ public class WXQRCodeModule extends WXModule {
         try {
             //解析JSON
             JSONObject jsonObject = JSON.parseObject(options);
-            // A missing key makes getIntValue return 0, which overrides the 300 default. The
-            // defaults survive only if parsing throws first.
-            width = jsonObject.getIntValue("width");
-            height = jsonObject.getIntValue("height");
+            // A missing width or height keeps the 300 default.
+            width = jsonObject.containsKey("width") ? jsonObject.getIntValue("width") : width;
+            height = jsonObject.containsKey("height") ? jsonObject.getIntValue("height") : height;
             content = jsonObject.getString("content");
         } catch (Exception e) {
             e.printStackTrace();
@@ -239,8 +238,8 @@ public class WXQRCodeModule extends WXModule {
         // handler.
         new Thread() {
             public void run() {
-                //生成图片存储路径
-                String path = mWXSDKInstance.getContext().getCacheDir().getAbsolutePath() + File.separator + md5(content) + ".png";
+                //生成图片存储路径，按内容和宽高区分
+                String path = mWXSDKInstance.getContext().getCacheDir().getAbsolutePath() + File.separator + md5(content) + "_" + width + "x" + height + ".png";
                 boolean res = new File(path).exists();
                 if (!res) {
                     res = QRCodeUtil.createQRCodeSaveFile(content, width, height, path);
@@ -287,8 +286,10 @@ public class WXQRCodeModule extends WXModule {
      */
     @Override
     public void onActivityResult(int activityRequestCode, int resultCode, Intent data) {
-        // Any request code other than 998 is treated as the gallery scan.
-        handleScanBack(getJSCodeFromActivityRequestCode(activityRequestCode), resultCode, data);
+        // Only the two scan screens' request codes are handled; other results belong to others.
+        if (activityRequestCode == ACTIVITY_REQUEST_CODE_SCAN_QR || activityRequestCode == ACTIVITY_REQUEST_CODE_SCAN_QR_DISCERN_GALLERY) {
+            handleScanBack(getJSCodeFromActivityRequestCode(activityRequestCode), resultCode, data);
+        }
     }
 
     /**

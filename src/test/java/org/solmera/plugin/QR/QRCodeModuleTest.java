@@ -87,6 +87,12 @@ public class QRCodeModuleTest {
 
         instance.callModuleMethod("wxQRCode", "createQRCode", "{}", callback);
         assertEquals(0, ((JSONObject) callback.last()).getIntValue("res"));
+
+        // Without width and height the image has the 300 default size.
+        RecordingCallback defaults = new RecordingCallback();
+        instance.callModuleMethod("wxQRCode", "createQRCode", "{\"content\":\"default size\"}", defaults);
+        assertTrue(PageTestSupport.waitFor(() -> defaults.last() != null, 10));
+        assertEquals(300, BitmapFactory.decodeFile(((JSONObject) defaults.last()).getString("path")).getWidth());
     }
 
     @Test

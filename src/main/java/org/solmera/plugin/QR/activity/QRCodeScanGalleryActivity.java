@@ -177,6 +177,8 @@ public class QRCodeScanGalleryActivity extends QRCodeScanBaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // 识别出错时按未发现二维码处理
+                    scanImageHandler.sendEmptyMessage(WHAT_SCAN_FAIL);
                 } finally {
                     if (scanImageHandler == null) {
                         try {
