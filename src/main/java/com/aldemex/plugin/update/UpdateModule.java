@@ -296,14 +296,14 @@ public class UpdateModule extends WXModule {
                 Log.e("UpdateModule", "请先检查版本，再执行安装");
             } else {
                 MCCUpdateBuilder mccUpdateBuilder = MCCUpdateBuilder.getBuilder();
-                final String showName;
+                final String fileName;
                 String md5 = upgradeInfo.getPkgMD5();
                 // The download file is named by MD5, or by the current millis when the MD5 is
                 // empty, e.g. "<md5>.zip".
                 if (TextUtils.isEmpty(md5)) {
-                    showName = String.valueOf(System.currentTimeMillis());
+                    fileName = String.valueOf(System.currentTimeMillis());
                 } else {
-                    showName = md5;
+                    fileName = md5;
                 }
 
                 UpdateLocalInfo updateLocalInfo = new UpdateLocalInfo();
@@ -317,11 +317,11 @@ public class UpdateModule extends WXModule {
                 if (Uri.parse(remotePath).getPath().endsWith(".zip")) {
                     localPath.append(UpdateFileCache.getAppPackageDownloadDir(getContext()))
                             .append(File.separator)
-                            .append(showName).append(".zip");
+                            .append(fileName).append(".zip");
                 } else if (Uri.parse(remotePath).getPath().endsWith(".apk")) {
                     localPath.append(UpdateFileCache.getObbDir(getContext()))
                             .append(File.separator)
-                            .append(showName)
+                            .append(fileName)
                             .append(".apk");
                 }
                 updateLocalInfo.setLocalPath(localPath.toString());

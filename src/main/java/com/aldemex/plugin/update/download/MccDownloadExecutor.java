@@ -105,15 +105,15 @@ public class MccDownloadExecutor {
         downFileInfo.call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                boolean checkComplete = false;
+                boolean shouldRetry = false;
                 if (null != downFileInfo.fileCallback) {
-                    checkComplete = downFileInfo.fileCallback.onError(
+                    shouldRetry = downFileInfo.fileCallback.onError(
                             4,
                             downFileInfo.retryCount,
                             e);
                 }
                 //  失败重试
-                if (checkComplete) {
+                if (shouldRetry) {
                     downFileInfo.retryCount++;
                     try {
                         Thread.sleep(1000);
@@ -128,7 +128,7 @@ public class MccDownloadExecutor {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody responseBody = null;
-                boolean checkComplete = false;
+                boolean shouldRetry = false;
                 try {
                     responseBody = response.body();
                     //  响应成功
@@ -142,7 +142,7 @@ public class MccDownloadExecutor {
 
                         if (!contentLengthIsCorrect) {
                             if (null != downFileInfo.fileCallback) {
-                                checkComplete = downFileInfo.fileCallback.onError(
+                                shouldRetry = downFileInfo.fileCallback.onError(
                                         1,
                                         downFileInfo.retryCount,
                                         new Exception("要读取的文件大小和实际大小不一致"
@@ -170,7 +170,7 @@ public class MccDownloadExecutor {
                         }
                     } else {
                         if (null != downFileInfo.fileCallback) {
-                            checkComplete = downFileInfo.fileCallback.onError(
+                            shouldRetry = downFileInfo.fileCallback.onError(
                                     2,
                                     downFileInfo.retryCount,
                                     new Exception("响应失败 responseCode:" + response.code()));
@@ -178,7 +178,7 @@ public class MccDownloadExecutor {
                     }
                 } catch (Exception e) {
                     if (null != downFileInfo.fileCallback) {
-                        checkComplete = downFileInfo.fileCallback.onError(
+                        shouldRetry = downFileInfo.fileCallback.onError(
                                 3,
                                 downFileInfo.retryCount,
                                 e);
@@ -186,7 +186,7 @@ public class MccDownloadExecutor {
                 } finally {
                     if (null != responseBody)
                         responseBody.close();
-                    if (checkComplete) {
+                    if (shouldRetry) {
                         downFileInfo.retryCount++;
                         try {
                             Thread.sleep(1000);

@@ -85,7 +85,7 @@ public class MCCUpdateBuilder {
      * 设置包环境类型 开发，测试，生产
      */
     public MCCUpdateBuilder setPackageEnvType(String envType) {
-        this.envTypeString = envType;
+        envTypeString = envType;
         return this;
     }
 

@@ -144,11 +144,11 @@ public class MCCUpdateManager {
             object.put("appId", MCCUpdateBuilder.getBuilder().build().getAppId());
             object.put("platform", "android");
             object.put("envType", MCCUpdateBuilder.envTypeString);
-            String downLoadUrl = MCCUpdateBuilder.serverDomain + "appVersion/getVersionInfoList";
+            String requestUrl = MCCUpdateBuilder.serverDomain + "appVersion/getVersionInfoList";
             RequestBody requestBody = FormBody.create(MediaType.parse("application/json; charset=utf-8"),
                     object.toString());
 
-            PostRequest request = (PostRequest) VKHttp.getInstance().post(downLoadUrl)
+            PostRequest request = VKHttp.getInstance().post(requestUrl)
                     .upRequestBody(requestBody);
             request.execute(callback);
         } catch (JSONException e) {
@@ -178,11 +178,11 @@ public class MCCUpdateManager {
             object.put("alias", alias);
             object.put("tags", tags);
 
-            String downLoadUrl = MCCUpdateBuilder.serverDomain + "appservice/appVersion/reportGrayTagsInfo";
+            String requestUrl = MCCUpdateBuilder.serverDomain + "appservice/appVersion/reportGrayTagsInfo";
             Logger.e("reportGrayTagsInfo 上报参数：" + object.toString());
             RequestBody requestBody = FormBody.create(MediaType.parse("application/json; charset=utf-8"),
                     object.toString());
-            PostRequest request = (PostRequest) VKHttp.getInstance().post(downLoadUrl)
+            PostRequest request = VKHttp.getInstance().post(requestUrl)
                     .upRequestBody(requestBody);
             request.execute(callback);
         } catch (JSONException e) {
