@@ -73,11 +73,11 @@ public class MCCUpdateUtils {
     }
 
     private static int compareMainVersion(String versionCompareTo, String versionBeCompare) {
-        String tmpVersions[] = versionBeCompare.split("\\.");
+        String beCompareVersions[] = versionBeCompare.split("\\.");
         String compareVersions[] = versionCompareTo.split("\\.");
 
         // 段数不同时，缺少的段按 0 比较，如 1.1 与 1.0.5
-        int length = Math.max(compareVersions.length, tmpVersions.length);
+        int length = Math.max(compareVersions.length, beCompareVersions.length);
 
         int[] iCompares = new int[length];
         try {
@@ -91,8 +91,8 @@ public class MCCUpdateUtils {
 
         int[] iBeComparess = new int[length];
         try {
-            for (int i = 0; i < tmpVersions.length; i++) {
-                iBeComparess[i] = Integer.parseInt(tmpVersions[i]);
+            for (int i = 0; i < beCompareVersions.length; i++) {
+                iBeComparess[i] = Integer.parseInt(beCompareVersions[i]);
             }
         } catch (Exception err) {
             err.printStackTrace();

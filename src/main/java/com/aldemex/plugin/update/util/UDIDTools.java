@@ -38,23 +38,23 @@ public class UDIDTools {
     public static String getCustomDevicesId(Context context, String appId) {
         String sdcardUUID = null;
         String builtInUUID = null;
-        String authority = null;
+        String outsideFileName = null;
 
         if (!TextUtils.isEmpty(appId)) {
-            authority = "." + MCCUpdateUtils.getStringMD5(appId);
+            outsideFileName = "." + MCCUpdateUtils.getStringMD5(appId);
         } else {
             // An empty appId reuses a random name stored under "DEVICES_ID", so later calls find
             // the same external file.
             String oldDevicesId = SharedPreferencesHelper.getInstance(context).getString("DEVICES_ID");
             if (!TextUtils.isEmpty(oldDevicesId)) {
-                authority = oldDevicesId;
+                outsideFileName = oldDevicesId;
             }
         }
         // Reached on the first call with an empty appId. The name is saved so the external path
         // stays the same on later runs.
-        if (TextUtils.isEmpty(authority)) {
-            authority = "." + UUID.randomUUID().toString();
-            SharedPreferencesHelper.getInstance(context).putString("DEVICES_ID", authority);
+        if (TextUtils.isEmpty(outsideFileName)) {
+            outsideFileName = "." + UUID.randomUUID().toString();
+            SharedPreferencesHelper.getInstance(context).putString("DEVICES_ID", outsideFileName);
         }
         // Private copy: filesDir/data/.device/device_id. This name ignores appId, so all appIds
         // share one internal id.
@@ -72,13 +72,13 @@ public class UDIDTools {
         boolean permission = checkPermissions(context, STORAGE_PERMISSIONS);
         File path = Environment.getExternalStorageDirectory();
         String absolutePath = path.getAbsolutePath();
-        // External copy: <external storage>/data/.device/<authority>. The authority starts with
+        // External copy: <external storage>/data/.device/<outsideFileName>. The name starts with
         // ".", so the file name is hidden.
         String outsidePath = absolutePath +
                 File.separator +
                 SAVE_DEVICES_SAVE_PATH +
                 File.separator +
-                authority;
+                outsideFileName;
         if (permission) {
             file = new File(outsidePath);
             if (file.exists() && file.isFile()) {
@@ -134,12 +134,12 @@ public class UDIDTools {
         try {
             source = Okio.buffer(Okio.source(file));
             StringBuilder lines = new StringBuilder();
-            boolean flag = true;
+            boolean firstLine = true;
             for (String line; (line = source.readUtf8Line()) != null; ) {
-                if (!flag) {
+                if (!firstLine) {
                     lines.append("\n");
                 } else {
-                    flag = false;
+                    firstLine = false;
                 }
                 lines.append(line);
             }
@@ -200,7 +200,6 @@ public class UDIDTools {
         try {
             source = Okio.buffer(Okio.source(in));
             long BUFFER_LENGTH = 8192L;
-            file.length();
             sink = Okio.buffer(Okio.sink(file));
             byte[] bytes = new byte[(int) BUFFER_LENGTH];
             int read;
@@ -264,8 +263,8 @@ public class UDIDTools {
         boolean result = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
-                int i = ContextCompat.checkSelfPermission(context.getApplicationContext(), permission);
-                if (i != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context.getApplicationContext(), permission)
+                        != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }

@@ -45,7 +45,7 @@ public class UpdateFileCache {
      */
     public static void cleanCache(Context context, String appId) {
         try {
-            String targetDirPath = context.getDir("weex", Context.MODE_PRIVATE).getAbsolutePath();
+            String targetDirPath = context.getDir(INSTALL_ROOT, Context.MODE_PRIVATE).getAbsolutePath();
             File targetDir = new File(targetDirPath);
             if (targetDir.exists() && targetDir.isDirectory()) {
                 for (File file : targetDir.listFiles()) {

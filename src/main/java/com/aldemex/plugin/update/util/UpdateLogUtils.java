@@ -34,7 +34,6 @@ public class UpdateLogUtils {
                     writer.write("\n---divider_line---\n");
                     writer.flush();
                     writer.close();
-                    writer.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
