@@ -42,7 +42,7 @@ public abstract class QRCodeScanBaseActivity extends Activity implements Surface
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(getContentViewLayoutId());
         QRCameraManager.init(getApplication());
-        viewfinderView = (ViewfinderView) findViewById(R.id.qr_viewfinder_view);
+        viewfinderView = findViewById(R.id.qr_viewfinder_view);
         lightButton = findViewById(R.id.qr_light_button);
         if (lightButton != null) {
             lightButton.setOnClickListener(new View.OnClickListener() {
@@ -62,7 +62,7 @@ public abstract class QRCodeScanBaseActivity extends Activity implements Surface
     @Override
     protected void onResume() {
         super.onResume();
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.qr_preview_view);
+        SurfaceView surfaceView = findViewById(R.id.qr_preview_view);
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
         if (hasSurface) {
             // The activity was paused but not stopped, so the surface still exists.

@@ -114,12 +114,12 @@ public class QRCodeScanGalleryActivity extends QRCodeScanBaseActivity {
         if (requestCode == REQUEST_TO_SYSTEM_GALLERY && resultCode == Activity.RESULT_OK) {
 
             Uri selectedImage = data.getData();
-            String p = QRUtil.getRealPathFromUri(QRCodeScanGalleryActivity.this, selectedImage);
+            String path = QRUtil.getRealPathFromUri(QRCodeScanGalleryActivity.this, selectedImage);
 
             // Only an existing local file is scanned; a path that cannot be resolved ends the pick
             // without feedback.
-            if (p != null) {
-                File file = new File(p);
+            if (path != null) {
+                File file = new File(path);
                 if (file.exists()) {
                     // Created here on the main thread so its messages run there; it must exist
                     // before the worker thread uses it.
@@ -127,7 +127,7 @@ public class QRCodeScanGalleryActivity extends QRCodeScanBaseActivity {
                         scanImageHandler = new ScanImageHandler();
                     }
 
-                    scanGalleryQRCode(p);
+                    scanGalleryQRCode(path);
                 }
             }
         }

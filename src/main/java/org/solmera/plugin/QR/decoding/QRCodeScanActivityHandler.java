@@ -14,6 +14,7 @@ import com.orhanobut.logger.Logger;
 
 import java.util.Vector;
 
+import org.solmera.plugin.QR.QRConstant;
 import org.solmera.plugin.QR.activity.QRCodeScanBaseActivity;
 import org.solmera.plugin.QR.camera.QRCameraManager;
 import org.solmera.plugin.QR.view.ViewfinderResultPointCallback;
@@ -81,23 +82,23 @@ public final class QRCodeScanActivityHandler extends Handler {
 
     @Override
     public void handleMessage(Message message) {
-        if (message.what == 1002) {
+        if (message.what == QRConstant.WHAT_AUTO_FOCUS) {
             //Auto focus message, and then request another auto focus.
             if (state == State.PREVIEW) {
                 // Keeps the autofocus loop going only while previewing; any other state lets it
                 // stop.
-                QRCameraManager.get().requestAutoFocus(this, 1002);
+                QRCameraManager.get().requestAutoFocus(this, QRConstant.WHAT_AUTO_FOCUS);
             }
-        } else if (message.what == 1003) {
+        } else if (message.what == QRConstant.WHAT_RESTART_PREVIEW) {
             Logger.d(TAG, "Got restart preview message");
             //Restart autofocus and decode thread.
             restartPreviewAndDecode();
-        } else if (message.what == 1004) {
+        } else if (message.what == QRConstant.WHAT_DECODE_SUCCEEDED) {
             Logger.d(TAG, "Got decode succeeded message");
             state = State.SUCCESS;
             //Result of the decoding.
             Bundle bundle = message.getData();
-            Bitmap bitmap = bundle == null ? null : (Bitmap) bundle.getParcelable("barcode_bitmap");
+            Bitmap bitmap = bundle == null ? null : (Bitmap) bundle.getParcelable(DecodeThread.BARCODE_BITMAP);
             activity.handleDecode((Result) message.obj, bitmap);
             // Wait 1500 ms after a result before scanning again; the restart is skipped if the
             // state has since left SUCCESS or the activity is finishing.
@@ -108,17 +109,17 @@ public final class QRCodeScanActivityHandler extends Handler {
                     restartPreviewAndDecode();
                 }
             }, 1500);
-        } else if (message.what == 1001) {
+        } else if (message.what == QRConstant.WHAT_DECODE_FAILED) {
             //Decoding failed, request another preview frame.
             state = State.PREVIEW;
-            // The next frame goes to the decode thread's handler as 1005, looping until a decode
-            // succeeds.
-            QRCameraManager.get().requestPreviewFrame(decodeThread.getHandler(), 1005);
-        } else if (message.what == 1006) {
+            // The next frame goes to the decode thread's handler as WHAT_DECODE, looping until a
+            // decode succeeds.
+            QRCameraManager.get().requestPreviewFrame(decodeThread.getHandler(), QRConstant.WHAT_DECODE);
+        } else if (message.what == QRConstant.WHAT_RETURN_SCAN_RESULT) {
             Logger.d(TAG, "Got return scan result message");
             activity.setResult(Activity.RESULT_OK, (Intent) message.obj);
             activity.finish();
-        } else if (message.what == 1007) {
+        } else if (message.what == QRConstant.WHAT_LAUNCH_PRODUCT_QUERY) {
             Logger.d(TAG, "Got product query message");
             // message.obj must be a String here; any other type throws ClassCastException.
             String url = (String) message.obj;
@@ -136,9 +137,9 @@ public final class QRCodeScanActivityHandler extends Handler {
         // SUCCESS, so late callbacks or the delayed restart cannot resume scanning.
         state = State.DONE;
         QRCameraManager.get().stopPreview();
-        // Message 1008 goes to the decode thread and join then waits for that thread to end; an
+        // WHAT_QUIT goes to the decode thread and join then waits for that thread to end; an
         // interrupted wait is ignored and shutdown continues.
-        Message quit = Message.obtain(decodeThread.getHandler(), 1008);
+        Message quit = Message.obtain(decodeThread.getHandler(), QRConstant.WHAT_QUIT);
         quit.sendToTarget();
         try {
             decodeThread.join();
@@ -147,25 +148,25 @@ public final class QRCodeScanActivityHandler extends Handler {
         }
 
         // Be absolutely sure we don't send any queued up messages
-        removeMessages(1004);
+        removeMessages(QRConstant.WHAT_DECODE_SUCCEEDED);
         // These two codes are sent back by decoding, so clearing them stops a result or retry
         // being handled after quitting.
-        removeMessages(1001);
+        removeMessages(QRConstant.WHAT_DECODE_FAILED);
     }
 
     /**
      * Restart autofocus and decode thread.
      */
     private void restartPreviewAndDecode() {
-        // Only from SUCCESS, so a 1003 arriving while already in PREVIEW does not request a second
-        // frame or autofocus loop.
+        // Only from SUCCESS, so a WHAT_RESTART_PREVIEW arriving while already in PREVIEW does not
+        // request a second frame or autofocus loop.
         if (state == State.SUCCESS) {
             if (activity == null || activity.isFinishing()) {
                 return;
             } else {
                 state = State.PREVIEW;
-                QRCameraManager.get().requestPreviewFrame(decodeThread.getHandler(), 1005);
-                QRCameraManager.get().requestAutoFocus(this, 1002);
+                QRCameraManager.get().requestPreviewFrame(decodeThread.getHandler(), QRConstant.WHAT_DECODE);
+                QRCameraManager.get().requestAutoFocus(this, QRConstant.WHAT_AUTO_FOCUS);
                 activity.drawViewfinder();
             }
         }

@@ -48,7 +48,7 @@ public class QRNotifySetPermissionsDialog extends Dialog implements View.OnClick
     private void initView() {
         //Initialize UI
         setContentView(R.layout.qr_set_permission_dialog);
-        notifyTextView = (TextView) findViewById(R.id.nofity_textview);
+        notifyTextView = findViewById(R.id.nofity_textview);
         openSettingView = findViewById(R.id.open_setting);
         closeDialog = findViewById(R.id.close_dialog);
 
