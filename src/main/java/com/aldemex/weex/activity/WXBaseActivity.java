@@ -30,7 +30,7 @@ public abstract class WXBaseActivity extends AppCompatActivity {
      */
     public static final int WEEX_INSIDE_REQUEST_CODE = 995;
 
-    private ToastCustomDialog toastCustomView;
+    private ToastCustomDialog toastCustomDialog;
 
     private Map<String, Object> backResult;
 
@@ -38,24 +38,24 @@ public abstract class WXBaseActivity extends AppCompatActivity {
         // Only one toast is tracked, so the previous one is cancelled before the field is
         // replaced.
         closeToastDialog("openToastDialog");
-        toastCustomView = ToastCustomUtils.showCustomToast(this, msg, dialogType, displayTime);
-        toastCustomView.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        toastCustomDialog = ToastCustomUtils.showCustomToast(this, msg, dialogType, displayTime);
+        toastCustomDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 // Clears the field when the dialog it holds is cancelled (by its own timer), so a
                 // later close does not touch a stale dialog. A replaced dialog's cancel arrives
                 // later through the looper and leaves the newer dialog in the field.
-                if (toastCustomView == dialog) {
-                    toastCustomView = null;
+                if (toastCustomDialog == dialog) {
+                    toastCustomDialog = null;
                 }
             }
         });
     }
 
     public void closeToastDialog(final String type) {
-        if (toastCustomView != null) {
-            toastCustomView.cancel();
-            toastCustomView = null;
+        if (toastCustomDialog != null) {
+            toastCustomDialog.cancel();
+            toastCustomDialog = null;
         }
     }
 
@@ -129,16 +129,16 @@ public abstract class WXBaseActivity extends AppCompatActivity {
             }
             Bundle bundle = data.getExtras();
             Set<String> keys = bundle.keySet();
-            int result = 0;
+            int closePageCount = 0;
             for (String key : keys) {
                 if (null == backResult) {
                     backResult = new HashMap<>(keys.size());
                 }
                 if (WEEX_INSIDE_CLOSE_PAGE_COUNT.equals(key)) {
                     // getInt gives 0 when the value is not an int, which is treated like no count.
-                    result = bundle.getInt(key);
-                    if (result > 1) {
-                        backResult.put(key, result - 1);
+                    closePageCount = bundle.getInt(key);
+                    if (closePageCount > 1) {
+                        backResult.put(key, closePageCount - 1);
                     }
                 } else {
                     // Any bundle value is stored, but setResultData forwards only the supported
@@ -146,8 +146,8 @@ public abstract class WXBaseActivity extends AppCompatActivity {
                     backResult.put(key, bundle.get(key));
                 }
             }
-            if (result > 0) {
-                if (result > 1) {
+            if (closePageCount > 0) {
+                if (closePageCount > 1) {
                     setResultData();
                 }
                 finish();

@@ -6,6 +6,7 @@ import com.orhanobut.logger.Logger;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.common.WXModule;
 import com.aldemex.weex.activity.WXBaseActivity;
+import com.aldemex.weex.dialog.ToastCustomDialog;
 
 public class ToastModule extends WXModule {
 
@@ -28,32 +29,32 @@ public class ToastModule extends WXModule {
     public void showMessage(String message, Float time) {
         // Any open dialog is closed first, so only one message is shown at a time.
         clear();
-        display(message, 0, initDisplayTime(time));
+        display(message, ToastCustomDialog.DIALOG_TYPE_NORMAL, initDisplayTime(time));
     }
 
     @JSMethod(uiThread = true)
     public void showLoadingMessage(String message) {
         clear();
         // The loading dialog ignores the caller and always uses a display time of 30.
-        display(message, 4, 30.0F);
+        display(message, ToastCustomDialog.DIALOG_TYPE_LOAD, 30.0F);
     }
 
     @JSMethod(uiThread = true)
     public void showSuccessMessage(String message, Float time) {
         clear();
-        display(message, 2, initDisplayTime(time));
+        display(message, ToastCustomDialog.DIALOG_TYPE_SUCCESS, initDisplayTime(time));
     }
 
     @JSMethod(uiThread = true)
     public void showErrorMessage(String message, Float time) {
         clear();
-        display(message, 3, initDisplayTime(time));
+        display(message, ToastCustomDialog.DIALOG_TYPE_ERROR, initDisplayTime(time));
     }
 
     @JSMethod(uiThread = true)
     public void showAlertMessage(String message, Float time) {
         clear();
-        display(message, 1, initDisplayTime(time));
+        display(message, ToastCustomDialog.DIALOG_TYPE_ALERT, initDisplayTime(time));
     }
 
     @JSMethod(uiThread = true)

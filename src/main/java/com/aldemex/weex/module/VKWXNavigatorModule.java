@@ -184,7 +184,7 @@ public class VKWXNavigatorModule extends WXNavigatorModule {
             Intent intent = createIntent((Activity) mWXSDKInstance.getContext()
                     , uri, callback, customParams, useAnimation);
             // 使用等待结果的方式启动页面
-            activity.startActivityForResult(intent, 995);
+            activity.startActivityForResult(intent, WXBaseActivity.WEEX_INSIDE_REQUEST_CODE);
             // Success means only that the start call returned, not that the page has loaded.
             if (callback != null) {
                 callback.invoke("WX_SUCCESS");

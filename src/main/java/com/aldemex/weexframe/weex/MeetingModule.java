@@ -76,7 +76,7 @@ public class MeetingModule extends WXModule {
      */
     private static String getCustomDevicesId(Context context) {
         String deviceId = null;
-        String deviceFile = null;
+        String sdDeviceId = null;
         String fileDirectory = File.separator + SAVE_DEVICES_SAVE_PATH + File.separator + SAVE_DEVICE_FILE_NAME;
         String innerFile = context.getFilesDir() + fileDirectory;
         File file = new File(innerFile);
@@ -91,7 +91,7 @@ public class MeetingModule extends WXModule {
         if (isAllow) {
             File sdFile = new File(fileSdCard);
             if (sdFile.exists() && sdFile.isFile()) {
-                deviceFile = readFile2String(sdFile);
+                sdDeviceId = readFile2String(sdFile);
             }
         }
         if (!isAllow) {
@@ -100,22 +100,22 @@ public class MeetingModule extends WXModule {
                 writeString2File(deviceId, innerFile);
             }
         } else {
-            if (TextUtils.isEmpty(deviceFile)) {
+            if (TextUtils.isEmpty(sdDeviceId)) {
                 if (TextUtils.isEmpty(deviceId)) {
                     deviceId = UUID.randomUUID().toString();
                     writeString2File(deviceId, innerFile);
                 }
-                deviceFile = deviceId;
-                writeString2File(deviceFile, fileSdCard);
+                sdDeviceId = deviceId;
+                writeString2File(sdDeviceId, fileSdCard);
             } else {
                 // The external copy restores an id lost from internal storage, for example after
                 // app data is cleared.
                 if (TextUtils.isEmpty(deviceId)) {
-                    deviceId = deviceFile;
+                    deviceId = sdDeviceId;
                     writeString2File(deviceId, innerFile);
-                } else if (!deviceFile.equals(deviceId)) {
-                    deviceFile = deviceId;
-                    writeString2File(deviceFile, fileSdCard);
+                } else if (!sdDeviceId.equals(deviceId)) {
+                    sdDeviceId = deviceId;
+                    writeString2File(sdDeviceId, fileSdCard);
                 }
             }
         }
@@ -159,7 +159,7 @@ public class MeetingModule extends WXModule {
      * missing file or any read error.
      */
     public static String readFile2String(File file) {
-        String chartSetName = "";
+        String content = "";
         if (file != null && file.exists() && file.isFile()) {
             BufferedSource bufferedReader = null;
 
@@ -178,7 +178,7 @@ public class MeetingModule extends WXModule {
                     builder.append(line);
                 }
 
-                return chartSetName = builder.toString();
+                return builder.toString();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -193,7 +193,7 @@ public class MeetingModule extends WXModule {
             }
         }
 
-        return chartSetName;
+        return content;
     }
 
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.aldemex.weex.PageTestSupport;
 import com.aldemex.weex.PageTestSupport.RecordingCallback;
+import com.aldemex.weex.activity.WXBaseActivity;
 import com.aldemex.weex.activity.WXPageActivity;
 import com.taobao.weex.WXSDKInstance;
 
@@ -37,7 +38,7 @@ public class NavigatorModuleTest {
         PageTestSupport.instance(page).callModuleMethod("navigator", "push", "{\"url\":\"" + PAGE + "\",\"closeLevel\":3}", callback);
         assertEquals("WX_SUCCESS", callback.last());
         ShadowActivity.IntentForResult opened = shadowOf(page).getNextStartedActivityForResult();
-        assertEquals(995, opened.requestCode);
+        assertEquals(WXBaseActivity.WEEX_INSIDE_REQUEST_CODE, opened.requestCode);
         assertEquals(PAGE, opened.intent.getDataString());
         assertTrue(opened.intent.getStringExtra("WEEX_PAGE_CUSTOM_PARAMS_KEY").contains("closeLevel"));
         assertTrue(page.isFinishing());
@@ -55,7 +56,7 @@ public class NavigatorModuleTest {
     private static WXPageActivity pageAnsweredWith(int count) {
         WXPageActivity page = PageTestSupport.openPage(PAGE);
         Intent request = new Intent(page, WXPageActivity.class);
-        page.startActivityForResult(request, 995);
+        page.startActivityForResult(request, WXBaseActivity.WEEX_INSIDE_REQUEST_CODE);
         shadowOf(page).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("CLOSE_PAGE_COUNT", count));
         return page;
     }
