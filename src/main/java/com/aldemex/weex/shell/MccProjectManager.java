@@ -189,8 +189,8 @@ public class MccProjectManager {
             // printed.
             Class jpushClass = Class.forName("org.solmera.plugin.jpush.push.JPushInit");
             Object jpush = jpushClass.newInstance();
-            Method methods = jpushClass.getMethod("init", boolean.class, Context.class);
-            methods.invoke(jpush, true, context);
+            Method method = jpushClass.getMethod("init", boolean.class, Context.class);
+            method.invoke(jpush, true, context);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -233,10 +233,10 @@ public class MccProjectManager {
                 jsonObject.put("appId", ConstantTools.getInstance().mccId);
 
                 String lastVersion = WeexInstallHelper.getLastVersion(context);
-                String version_code = "" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+                String appVersionName = "" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
                 //本地应用版本比weex包版本高时，使用本地应用版本
-                if (MCCUpdateUtils.compareVersion(version_code, lastVersion) > 0) {
-                    lastVersion = version_code;
+                if (MCCUpdateUtils.compareVersion(appVersionName, lastVersion) > 0) {
+                    lastVersion = appVersionName;
                 }
                 jsonObject.put("version", lastVersion);
 
@@ -273,10 +273,10 @@ public class MccProjectManager {
             Logger.i("isInitComplete:" + WeexConfig.getInstance().isInitComplete() + "版本：" + lastVersion);
 
             try {
-                String version_code = "" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+                String appVersionName = "" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
                 //本地应用版本比weex包版本高时，使用本地应用版本
-                if (MCCUpdateUtils.compareVersion(version_code, lastVersion) > 0) {
-                    lastVersion = version_code;
+                if (MCCUpdateUtils.compareVersion(appVersionName, lastVersion) > 0) {
+                    lastVersion = appVersionName;
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 public class CloseAndroidPDialogUtils {
 
     public static void closeAndroidPDialog() {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return;
         }
         try {

@@ -173,7 +173,6 @@ public final class FileIOUtils {
             File descFile = createWritableFile(true, descFilePath);
 
             inputSource = Okio.buffer(Okio.source(inputStream));
-            descFile.length();
             outBufferedSink = Okio.buffer(Okio.sink(descFile));
             byte[] readByte = new byte[8192];
             int readCount;

@@ -21,10 +21,9 @@ public class ModuleInitUtils {
         try {
             String path = "moduleReflect";
             String[] fileArray = context.getAssets().list(path);
-            for (String temp : fileArray) {
+            for (String fileName : fileArray) {
                 Properties data = new Properties();
-                InputStream inputStream = null;
-                inputStream = context.getAssets().open(path + "/" + temp);
+                InputStream inputStream = context.getAssets().open(path + "/" + fileName);
                 try {
                     data.load(inputStream);
                 } finally {

@@ -23,7 +23,7 @@ public class WeexConfig {
     /**
      * Assets until initAssetsCache runs.
      */
-    private int sourceType = 0;
+    private int sourceType = SOURCE_TYPE_ASSETS;
 
     private boolean init = false;
 
